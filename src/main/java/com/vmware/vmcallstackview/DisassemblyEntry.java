@@ -9,9 +9,9 @@ import java.util.ArrayList;
 public class DisassemblyEntry implements Comparable {
 	final long xip;  // For searching and sorting
 	final String asmInstruction;
-	final ArrayList source;
+	final ArrayList<String> source;
 
-	public DisassemblyEntry(long anXip, String aString, ArrayList anArrayList)
+	public DisassemblyEntry(long anXip, String aString, ArrayList<String> anArrayList)
 	{
 		xip = anXip;
 		asmInstruction = aString;
