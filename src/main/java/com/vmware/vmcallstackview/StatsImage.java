@@ -1348,6 +1348,10 @@ public class StatsImage {
           }
         }
       }
+      // The last function's range ends with the stream.
+      if (addrMatch != null) {
+        addrMatch.disassemblyEndNdx = disassemblyImage.size()-1;
+      }
     }
     catch(Exception e) {
       System.err.println("Caught exception while"
