@@ -226,7 +226,7 @@ public class StatsLoaderV2 implements StatsLoader
                      si.unblockedCount += numSamples;
                   }
 
-                  if (cpuNum > si.numCpus) {
+                  if (cpuNum >= si.numCpus) {
                      si.numCpus = cpuNum + 1;
                   }
                }
@@ -253,7 +253,7 @@ public class StatsLoaderV2 implements StatsLoader
                if (firstLoadOfSamples == true) {
                   si.perCpuTotalCount[cpuNum] += numSamples;
 
-                  if (cpuNum > si.numCpus) {
+                  if (cpuNum >= si.numCpus) {
                      si.numCpus = cpuNum + 1;
                   }
                }

@@ -219,7 +219,7 @@ public class StatsLoaderV3 implements StatsLoader {
             if (firstLoadOfSamples == true) {
                si.perCpuTotalCount[cpuNum] += numSamples;
 
-               if (cpuNum > si.numCpus) {
+               if (cpuNum >= si.numCpus) {
                   si.numCpus = cpuNum + 1;
                }
             }
