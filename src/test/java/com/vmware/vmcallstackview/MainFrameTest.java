@@ -1,7 +1,8 @@
 package com.vmware.vmcallstackview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -150,13 +152,14 @@ public class MainFrameTest {
       assertEquals(row, tree.getSelectionRows()[0]);
    }
 
-   private static <T extends Component> T component(Container root, Class<T> type) {
+   /** The first component of this type under root that passes the test, or null. */
+   private static <T extends Component> T component(Container root, Class<T> type, Predicate<T> test) {
       for (Component c : root.getComponents()) {
-         if (type.isInstance(c)) {
+         if (type.isInstance(c) && test.test(type.cast(c))) {
             return type.cast(c);
          }
          if (c instanceof Container) {
-            T found = component((Container)c, type);
+            T found = component((Container)c, type, test);
             if (found != null) {
                return found;
             }
@@ -165,34 +168,26 @@ public class MainFrameTest {
       return null;
    }
 
-   private static JDialog dialog() throws Exception {
-      for (int i = 0; i < 100; i++) {
-         for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing()) {
-               return (JDialog)w;
-            }
-         }
-         Thread.sleep(100);
-      }
-      throw new AssertionError("no dialog");
+   private static <T extends Component> T component(Container root, Class<T> type) {
+      return component(root, type, c -> true);
    }
 
-   private static boolean dialogShown() {
-      return Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing());
+   private static JDialog shownDialog() {
+      return (JDialog)Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
+            .findFirst().orElse(null);
+   }
+
+   private static JDialog dialog() throws Exception {
+      for (int i = 0; i < 100 && shownDialog() == null; i++) {
+         Thread.sleep(100);
+      }
+      JDialog d = shownDialog();
+      assertNotNull("no dialog", d);
+      return d;
    }
 
    private static void press(JDialog dialog, String button) throws Exception {
-      List<Component> all = new ArrayList<Component>();
-      List<Container> todo = new ArrayList<Container>(Arrays.asList(dialog));
-      while (!todo.isEmpty()) {
-         for (Component c : todo.remove(0).getComponents()) {
-            all.add(c);
-            if (c instanceof Container) {
-               todo.add((Container)c);
-            }
-         }
-      }
-      JButton b = (JButton)all.stream().filter(c -> c instanceof JButton && button.equals(((JButton)c).getText())).findFirst().get();
+      JButton b = component(dialog, JButton.class, c -> button.equals(c.getText()));
       SwingUtilities.invokeAndWait(b::doClick);
       idle();
    }
@@ -381,7 +376,7 @@ public class MainFrameTest {
       rightClick(frame, name);
       click(frame, "Disassembly");
       idle();
-      assertFalse("a warning was shown", dialogShown());
+      assertNull("a warning was shown", shownDialog());
       for (Frame f : Frame.getFrames()) {
          if (f.isShowing() && f.getTitle().equals("t:" + name)) {
             return component((JFrame)f, JTable.class);
