@@ -88,6 +88,9 @@ public class Main
                         else if (a.equals("-text") || a.equals("--text")) {
                 showGUI = false;
             }
+            else if (a.equals("-gui") || a.equals("--gui")) {
+                showGUI = true;
+            }
             else if (a.equals("-title") || a.equals("--title")) {
                 i++;
                 if (i >= args.length) {

@@ -234,7 +234,7 @@ public class MainFrameTest {
 
    @Test
    public void expandAndCollapseAll() throws Exception {
-      MainFrame frame = open(TextModeTest.FORMAT2, "--tag", "k");
+      MainFrame frame = open(TextModeTest.FORMAT2, "--tag", "k", "--text", "--gui");
       List<String> collapsed = rows(frame);
       assertEquals(5, collapsed.size());
       expandAll(frame);
