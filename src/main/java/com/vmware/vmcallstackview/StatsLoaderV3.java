@@ -95,9 +95,9 @@ public class StatsLoaderV3 implements StatsLoader {
           */
       }
       else if (lastItem != null) {
-         // The sampled address goes at the head of the list, relative to its function's start:
+         // The sampled address goes at the end of the list, relative to its function's start:
          // 0x2010 in a function at 0x2000 gives 0x10.
-         callstack.addFirst(new CallStackItem(lastItem, lastOffset -
+         callstack.addLast(new CallStackItem(lastItem, lastOffset -
                   lastItem.address));
       }
 

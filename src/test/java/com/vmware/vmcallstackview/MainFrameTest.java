@@ -402,7 +402,7 @@ public class MainFrameTest {
    @Test
    public void monitorFunctionView() throws Exception {
       buildImage();
-      String[][] options = {{}, {"--enhanced"}, {"--callee", "--rootAt", "_start"}};
+      String[][] options = {{}, {"--enhanced"}, {"--callee", "--rootAt", "f1"}};
       for (String[] more : options) {
          List<String> args = new ArrayList<String>(Arrays.asList("--tag", "m", "--title", "t", "--objdump", OBJDUMP));
          args.addAll(Arrays.asList(more));
@@ -423,7 +423,7 @@ public class MainFrameTest {
    @Test
    public void lastFunctionOfTheImage() throws Exception {
       buildImage();
-      MainFrame frame = open(TextModeTest.FORMAT3, "--tag", "m", "--title", "t", "--objdump", OBJDUMP);
+      MainFrame frame = open(TextModeTest.FORMAT3, "--tag", "m", "--title", "t", "--objdump", OBJDUMP, "--callee");
       JTable table = disassembly(frame, "f2");
       assertEquals(Arrays.asList("0 0x401020 xor    %eax,%eax", "2 0x401022 inc    %eax", "1 0x401024 ret"),
             instructions(table));
@@ -450,6 +450,7 @@ public class MainFrameTest {
    public void sourceKeysAndSavedListing() throws Exception {
       buildImage();
       MainFrame frame = open(TextModeTest.FORMAT3, "--tag", "m", "--title", "t", "--objdump", OBJDUMP, "--source");
+      expandAll(frame);
       JTable table = disassembly(frame, "f1");
       assertEquals(F1, instructions(table));
       assertEquals("Source", table.getColumnName(3));

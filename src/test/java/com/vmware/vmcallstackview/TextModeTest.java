@@ -104,11 +104,11 @@ public class TextModeTest {
    public void callerTreeFromFormat3WithPerCpuSymbols() throws Exception {
       assertEquals("0\n"
             + "[100.00] Caller Root [Cpu:All] [0.00]\n"
-            + "  -> [70.00] f1 [0.00]\n"
-            + "  |  -> [70.00] _start [70.00]\n"
-            + "  -> [30.00] f2 [0.00]\n"
-            + "     -> [30.00] _start [10.00]\n"
-            + "        -> [20.00] tcfunc [20.00]\n",
+            + "  -> [100.00] _start [0.00]\n"
+            + "     -> [70.00] f1 [70.00]\n"
+            + "     -> [20.00] tcfunc [0.00]\n"
+            + "     |  -> [20.00] f2 [20.00]\n"
+            + "     -> [10.00] f2 [10.00]\n",
             run(FORMAT3, "--tag", "m", "--text"));
    }
 
