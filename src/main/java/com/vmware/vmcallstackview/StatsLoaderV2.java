@@ -56,7 +56,9 @@ public class StatsLoaderV2 implements StatsLoader
                            final int numSamples, final boolean embedded) {
       CallStack cstack = null;
 
-      cstack = callStacksV1.get(callStackId);
+      if (callStackId >= 0 && callStackId < callStacksV1.size()) {
+         cstack = callStacksV1.get(callStackId);
+      }
 
       if (cstack == null) {
          System.err.println("addr " + Long.toHexString(absoffset)
@@ -123,9 +125,8 @@ public class StatsLoaderV2 implements StatsLoader
          si.parentRoot = CallStackTreeNode.makeNewRootNode(genericName, null);
       }
 
-      try {
-         BufferedReader samplesInput =
-            new BufferedReader(new FileReader("samples"));
+      try (BufferedReader samplesInput =
+            new BufferedReader(new FileReader("samples"))) {
 
          /*
           * Both old and new formats are understood.
@@ -135,9 +136,9 @@ public class StatsLoaderV2 implements StatsLoader
 
          // The first line picks the layout of every following line.
          String line = samplesInput.readLine();
-         if (line.equals(samplesV1StartMarker))
+         if (samplesV1StartMarker.equals(line))
             format = 1;
-         else if (line.equals(samplesV2StartMarker))
+         else if (samplesV2StartMarker.equals(line))
             format = 2;
          else {
             System.err.println("Bad first line of samples file.");
@@ -358,14 +359,12 @@ public class StatsLoaderV2 implements StatsLoader
 
       callStacksV1 = new ArrayList<CallStack> ();
 
-      try
+      try (BufferedReader cstackfile =
+            new BufferedReader(new FileReader("callStacks")))
       {
-         BufferedReader cstackfile =
-            new BufferedReader(new FileReader("callStacks"));
-
          String line = cstackfile.readLine();
 
-         if (!line.equals(callstacksV1StartMarker)) {
+         if (!callstacksV1StartMarker.equals(line)) {
             System.err.println("Bad first line of callstacks file.");
             System.err.println("Expected " + callstacksV1StartMarker);
             System.err.println("but found " + line);
@@ -559,11 +558,9 @@ public class StatsLoaderV2 implements StatsLoader
 
       Pattern lostSamplePattern = Pattern.compile("(\\d+) pcpu(\\d+)LostSamples");
       Pattern droppedSamplePattern = Pattern.compile("(\\d+) pcpu(\\d+)DroppedSamples");
-      try
+      try (BufferedReader cstackfile =
+            new BufferedReader(new FileReader("status")))
       {
-         BufferedReader cstackfile =
-            new BufferedReader(new FileReader("status"));
-
          if ((line = cstackfile.readLine()) == null) {
             return false;
          }

@@ -101,6 +101,16 @@ public class TextModeTest {
    }
 
    @Test
+   public void sampleOfAnUnknownCallstackIsDropped() throws Exception {
+      String[] files = FORMAT2.clone();
+      files[7] += "k:401011 7 100 3 0 10 100 0\n";
+      String out = run(files, "--tag", "k", "--text", "--samples");
+      assertTrue(out, out.startsWith("0\n"));
+      assertTrue(out, out.contains("callstackid 7 count 3 - invalid callstackid, sample dropped\n"));
+      assertTrue(out, out.contains("  -> [36] f1 [36]\n"));
+   }
+
+   @Test
    public void callerTreeFromFormat3WithPerCpuSymbols() throws Exception {
       assertEquals("0\n"
             + "[100.00] Caller Root [Cpu:All] [0.00]\n"
