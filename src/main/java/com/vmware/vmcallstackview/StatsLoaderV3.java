@@ -18,8 +18,8 @@ import java.util.regex.Pattern;
 public class StatsLoaderV3 implements StatsLoader {
 
    /**
-    * This is null between a finished loadSamples and the next loadStatus. loadStatus refuses to
-    * run while it is open.
+    * This is null between a finished loadSamples, or a failed load, and the next loadStatus.
+    * loadStatus refuses to run while it is open.
     */
    BufferedReader reader = null;
 
@@ -42,6 +42,21 @@ public class StatsLoaderV3 implements StatsLoader {
    public StatsLoaderV3(StatsImage statsImage) {
       this.si = statsImage;
       this.trieNodeHeap = null;
+   }
+
+   /**
+    * Closes the reader after a failed load and nulls it, so that the next loadStatus can open the
+    * file again.
+    */
+   private void closeReader() {
+      try {
+         if (reader != null) {
+            reader.close();
+         }
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+      reader = null;
    }
 
    /**
@@ -146,6 +161,7 @@ public class StatsLoaderV3 implements StatsLoader {
             }
          } catch (Exception e) {
             e.printStackTrace();
+            closeReader();
             return false;
          }
       }
@@ -154,7 +170,7 @@ public class StatsLoaderV3 implements StatsLoader {
       {
          String line = reader.readLine();
 
-         if (!line.equals(samplesStartMarker)) {
+         if (!samplesStartMarker.equals(line)) {
             System.err.println("Bad first line of samples file. " +
                   "Expecting version" + 3 + " file");
             System.err.println("found \"" + line + "\"");
@@ -193,7 +209,7 @@ public class StatsLoaderV3 implements StatsLoader {
             // line format: tag:hexaddr callstackID cpuNum numSamples
 
             StringTokenizer st = new StringTokenizer(line);
-            if (st.countTokens() < 2) {
+            if (st.countTokens() < 4) {
                System.err.println("Samples format error (num tokens): " + line);
                return false;
             }
@@ -308,6 +324,8 @@ public class StatsLoaderV3 implements StatsLoader {
          System.err.println("File format error while loading samples");
          e.printStackTrace();
          return false;
+      } finally {
+         closeReader();
       }
    }
 
@@ -427,11 +445,13 @@ public class StatsLoaderV3 implements StatsLoader {
             System.err.println("Unable to read callstacks (v3).");
             System.err.println("Expected start sentinel: " + callstacksStartMarker);
             System.err.println("but found: " + line);
+            closeReader();
             return false;
          }
 
          if (loadCallstacksV3Work(nofree == false, -1) == false) {
             System.err.println("Unable to read callstacks (v3).");
+            closeReader();
             return false;
          }
 
@@ -440,6 +460,7 @@ public class StatsLoaderV3 implements StatsLoader {
             System.err.println("Unable to read callstacks (v3).");
             System.err.println("Expected end sentinel: " + callstacksEndMarker);
             System.err.println("but found: " + line);
+            closeReader();
             return false;
          }
       }
@@ -447,6 +468,7 @@ public class StatsLoaderV3 implements StatsLoader {
          System.err.println("Exception caught while loading callstacks" +
                " (v3)\n");
          e.printStackTrace();
+         closeReader();
          return false;
       }
       return true;
@@ -477,6 +499,7 @@ public class StatsLoaderV3 implements StatsLoader {
          line = reader.readLine();
          if (line == null || line.equals(v3sentinel) == false) {
             System.err.println("callstacks file is not of version 3");
+            closeReader();
             return false;
          }
 
@@ -484,6 +507,7 @@ public class StatsLoaderV3 implements StatsLoader {
          if (statusStart.equals(statusStartMarker) == false) {
             System.err.println("Loading status (succ=" + nofree + "): did not " +
                   "find the start sentinel line.  Found:\n" + statusStart);
+            closeReader();
             return false;
          }
 
@@ -503,6 +527,7 @@ public class StatsLoaderV3 implements StatsLoader {
                if (cpuNum >= si.maxCpus) {
                   System.err.println("Loading status: cpuNum" + cpuNum +
                         " is greater than maxCpus" + si.maxCpus);
+                  closeReader();
                   return false;
                }
 
@@ -521,6 +546,7 @@ public class StatsLoaderV3 implements StatsLoader {
       catch (Exception e) {
          System.err.println("Loading status hit exception:");
          e.printStackTrace();
+         closeReader();
          return false;
       }
 
