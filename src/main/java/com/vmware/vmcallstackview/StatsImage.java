@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.text.DecimalFormat;
@@ -192,7 +193,7 @@ public class StatsImage {
 	 * @param isVerbose
 	 */
 	public void setVerbose(boolean isVerbose) {
-		verbose = true;
+		verbose = isVerbose;
 	}
 
 	/**
@@ -547,6 +548,7 @@ public class StatsImage {
 				// Functions loaded through this path carry the cpu index; the global list uses 0.
 				localFunctions.add(new Function(nameToken, address, size, tag, cpuNdx));
 			}
+			reader.close();
 		} catch (IOException e) {
 			System.out.println(e);
 			e.printStackTrace();
@@ -565,8 +567,7 @@ public class StatsImage {
 	 * @param callStacksFile (should be "callstacks" file)
 	 */
 	public boolean verifyVersion3File(File callStacksFile) {
-	  try {
-      BufferedReader input = new BufferedReader(new FileReader(callStacksFile));
+	  try (BufferedReader input = new BufferedReader(new FileReader(callStacksFile))) {
 	    // An empty file makes readLine return null; the resulting exception is caught and reported
 	    // as false.
 	    String line = input.readLine();
@@ -589,10 +590,9 @@ public class StatsImage {
   public boolean verifyVersion1Files(File statusFile, File callStacksFile, File samplesFile) {
     
     // Verify callstacks file:
-    try {
+    try (BufferedReader callStackInput = new BufferedReader(new FileReader(callStacksFile))) {
       // String.equals is case-sensitive, so this "callStacks" file is told apart from the version
       // 3 "callstacks" file.
-      BufferedReader callStackInput = new BufferedReader(new FileReader(callStacksFile));
       String callstackFirstline = callStackInput.readLine();
       if (!callstackFirstline.equals("callstacks file format version 1")) {
         System.err.println("callStacks file format error: unexpected first line\n");
@@ -606,13 +606,12 @@ public class StatsImage {
     }
         
     // Verify samples file:
-    try {
+    try (BufferedReader samplesInput = new BufferedReader(new FileReader(samplesFile))) {
       // The samples file may be either version 1 or 2, while the callStacks file must say version
       // 1.
       String expectedLine1 = "samples file format version 1";
       String alternateExpectedLine1 = "samples file format version 2";
       
-      BufferedReader samplesInput = new BufferedReader(new FileReader(samplesFile));
       String samplesFirstLine = samplesInput.readLine();
       if (!samplesFirstLine.equals(expectedLine1) 
            && !samplesFirstLine.equals(alternateExpectedLine1)) {
@@ -631,9 +630,8 @@ public class StatsImage {
     
     
     // Verify status file is readable:
-    try {
+    try (BufferedReader statusInput = new BufferedReader(new FileReader(statusFile))) {
       // The status file is only opened, never parsed, so any readable file passes.
-      BufferedReader statusInput = new BufferedReader(new FileReader(statusFile));
 
     } catch (Exception e) {
       System.err.println("Unable to read status file");
@@ -1394,6 +1392,8 @@ public class StatsImage {
       StreamEcho errGobbler = new StreamEcho(proc.getErrorStream(), "stderr: ");
       errGobbler.start();
       boolean success = loadObjDumpStream(proc.getInputStream(), tag, thisCpu);
+      // Output left unread after a format error would keep objdump, and waitFor, from ending.
+      proc.getInputStream().transferTo(OutputStream.nullOutputStream());
 
       // A nonzero exit status gives false even if the output parsed.
       int ret_val = proc.waitFor();
@@ -1497,9 +1497,7 @@ public class StatsImage {
    * @return If the objdump storage was successful.
    */
   public boolean readObjdumpProperties(File file, String tag) {
-    try{
-
-      RandomAccessFile raFile = new RandomAccessFile(file,"r");
+    try (RandomAccessFile raFile = new RandomAccessFile(file,"r")) {
       // The length bounds the later binary search in loadObjdump.
       long objdump_f_length = file.length();
       String nextLine;
@@ -1572,13 +1570,12 @@ public class StatsImage {
     long f_length = Long.parseLong(file_len_tag_arry[1]);
     int addrLen = Integer.parseInt(file_len_tag_arry[2]);
     long addrToSearch = funcId.address;
-    try {
+    try (RandomAccessFile raFile = new RandomAccessFile(file_len_tag_arry[0],"r")) {
       boolean functionEntryFound=false;
 
       // implementation of a binary search on the objdump file based on
       // address.
 
-      RandomAccessFile raFile = new RandomAccessFile(file_len_tag_arry[0],"r");
       long start_offset = 0;
       long end_offset = f_length;
       long nextAddr =-1;

@@ -1,6 +1,7 @@
 package com.vmware.vmcallstackview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -427,6 +428,17 @@ public class MainFrameTest {
       JTable table = disassembly(frame, "f2");
       assertEquals(Arrays.asList("0 0x401020 xor    %eax,%eax", "2 0x401022 inc    %eax", "1 0x401024 ret"),
             instructions(table));
+   }
+
+   /** An x32 image: objdump names a format the viewer does not read, and its long listing stays unread. */
+   @Test(timeout = 20000)
+   public void monitorImageOfAnotherFormat() throws Exception {
+      TextModeTest.write(WORK, "vmm.s", "\t.text\n\t.globl _start\n_start:\n\t.rept 5000\n\tnop\n\t.endr\n");
+      exec("x86_64-linux-gnu-as", "--x32", "-o", "vmm.o", "vmm.s");
+      exec("x86_64-linux-gnu-ld", "-m", "elf32_x86_64", "-Ttext=0x401000", "-o", "vmm", "vmm.o");
+      StatsImage si = new StatsImage();
+      si.setObjdumpPath(OBJDUMP);
+      assertFalse(si.loadExecFileObjDump(new File(WORK, "vmm"), Main.FUNC_TAG_VMM, 0));
    }
 
    @Test
