@@ -81,7 +81,7 @@ public class CallStackUtil {
 			throw new NumberFormatException(inputStr);
 		}
 
-		if (len == 0) {
+		if (beginNum == len) {
 			System.err.println("Nothing left in hex str after leading whitespace and/or 0x stripped in \""
 					+ inputStr + "\"");
 		}
@@ -142,8 +142,8 @@ public class CallStackUtil {
 			return (false);
 		}
 
-		// Unlike longFromHexString, this rejects empty input.
-		if (len == 0) {
+		// Unlike longFromHexString, this rejects input with no digits after the spaces and 0x.
+		if (beginNum == len) {
 			return (false);
 		}
 
@@ -245,7 +245,8 @@ public class CallStackUtil {
 	 */
 	public static File getOutputFileWithUI(String dialogTitle, Component parent)
 	{
-		JFileChooser fc = new JFileChooser(dialogTitle);
+		JFileChooser fc = new JFileChooser();
+		fc.setDialogTitle(dialogTitle);
 		int returnVal = fc.showSaveDialog(parent);
 
 		if (returnVal== JFileChooser.APPROVE_OPTION) {
