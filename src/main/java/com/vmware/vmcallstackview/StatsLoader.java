@@ -1,10 +1,11 @@
 package com.vmware.vmcallstackview;
 
 /**
- * Loading steps for sample, status and callstack data; each returns success.
+ * Loading steps for sample, status and callstack data; each returns success. nofree is set on a
+ * reload, which keeps the callstacks that the first load read.
  */
 public interface StatsLoader {
-    public boolean loadSamples(boolean reload, boolean isStatusWorldSpecific);
-    public boolean loadStatus(boolean isWorldSpecific);
-    public boolean loadCallstacks(boolean useFilter);
+    public boolean loadSamples(boolean nofree, boolean embedded);
+    public boolean loadStatus(boolean nofree);
+    public boolean loadCallstacks(boolean nofree);
 }

@@ -190,20 +190,15 @@ public class StatsLoaderV3 implements StatsLoader {
 
          int numSamplesV3 = Integer.parseInt(numSamplesTokens[0]);
 
-         int filtervec[];
-
-         filtervec = si.filterSet.get("Cpu");
-         int cpuFilter[] = filtervec;
+         int cpuFilter[] = si.filterSet.get("Cpu");
 
          int samplesCounted = 0;
-         int linenum = 0;
          // N bounds the loop, so the end marker is never read as a sample. Lines dropped by the
          // CPU filter still count toward N.
          while (reader.ready() && samplesCounted != numSamplesV3) {
             int cpuNum;
 
             line = reader.readLine();
-            linenum++;
             samplesCounted++;
 
             // line format: tag:hexaddr callstackID cpuNum numSamples
@@ -406,9 +401,9 @@ public class StatsLoaderV3 implements StatsLoader {
       if (addToTrie == true) {
          TrieNode node = new TrieNode(parentid, function, offset);
          // put returns the previous value, so a non-null result means the ID occurred twice.
-         boolean added = trieNodeHeap.put(new Integer(nodeid), node) != null;
+         boolean alreadySeen = trieNodeHeap.put(nodeid, node) != null;
 
-         if (added == true) {
+         if (alreadySeen == true) {
             System.err.println("Trie load error (v3): node id " + nodeid +
                   " was already seen.");
             return false;
@@ -520,9 +515,9 @@ public class StatsLoaderV3 implements StatsLoader {
                continue;
             }
 
-            Matcher matchers = pat.matcher(line);
-            if (matchers.find()) {
-               int cpuNum = Integer.parseInt(matchers.group(2));
+            Matcher matcher = pat.matcher(line);
+            if (matcher.find()) {
+               int cpuNum = Integer.parseInt(matcher.group(2));
 
                if (cpuNum >= si.maxCpus) {
                   System.err.println("Loading status: cpuNum" + cpuNum +
@@ -531,7 +526,7 @@ public class StatsLoaderV3 implements StatsLoader {
                   return false;
                }
 
-               int sampleCt = Integer.parseInt(matchers.group(1));
+               int sampleCt = Integer.parseInt(matcher.group(1));
 
                // The count is assigned, not added, so a re-read does not double it. "7
                // pcpu2LostSamples" sets CPU 2 to 7 and numCpus to at least 3.
