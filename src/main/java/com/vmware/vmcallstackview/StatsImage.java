@@ -446,9 +446,9 @@ public class StatsImage {
    */
   public void incCartelCount(int cartelID, int incCount) {
     // Same accumulation as incWorldCount, kept in a separate map for cartels.
-    Integer worldEntry = cartelCount.get(cartelID);
-    if (worldEntry != null) {
-      incCount += worldEntry.intValue();
+    Integer cartelEntry = cartelCount.get(cartelID);
+    if (cartelEntry != null) {
+      incCount += cartelEntry.intValue();
     }
     cartelCount.put(cartelID,incCount);
   }
@@ -888,9 +888,9 @@ public class StatsImage {
 	  /**
 	   * Pairs one filter value (cpu, world, cartel or blocked flag) with its sample count.
 	   */
-	  FilterSampleInfo(int i, int s) {
-	    filterID = i;
-	    samples = s;
+	  FilterSampleInfo(int filterID, int samples) {
+	    this.filterID = filterID;
+	    this.samples = samples;
 	  }
 	}
 	
@@ -1010,9 +1010,9 @@ public class StatsImage {
     // = 1, so the candidate is index 0 at 0x1000. It is accepted only if inFunc says 0x1800 lies
     // within it.
     if (ndx > 0) {
-      Function next = functions.get(ndx - 1);
-      if (next.inFunc(addr, tag)) {
-        return next;
+      Function below = functions.get(ndx - 1);
+      if (below.inFunc(addr, tag)) {
+        return below;
       }
     }
 
@@ -1031,18 +1031,18 @@ public class StatsImage {
 
 	/**
 	 * Add one sample's callstack to the call stack tree.  Without the
-	 * 'firstpass' flag, the tree is built up and the counts incremented;
+	 * 'embedded' flag, the tree is built up and the counts incremented;
 	 * with it, the tree must already exist and only the instruction-grained
 	 * counts are gathered.
 	 *
 	 * @param addrs
 	 * @param count
-	 * @param firstpass
+	 * @param embedded
 	 */
 	protected void loadSampleWork(LinkedList<CallStackItem> addrs, int count,
-	                              boolean firstpass) {
+	                              boolean embedded) {
 		// FIXME: does count need to leap to 64-bit for larger machine?
-		if (!firstpass) {
+		if (!embedded) {
 		  // The root total is counted once per sample and only on the building pass, not on the
 		  // per-pc pass.
 		  parentRoot.incTotalCount(count);
@@ -1080,7 +1080,7 @@ public class StatsImage {
 			if (!found){
 				// The per-pc pass only walks paths already built; a missing path means the samples
 				// differ from the tree, and the process exits.
-				if (firstpass) {
+				if (embedded) {
 					// We've already built the tree, so complain.
 					System.err.println("Loaded tree differs from the data in the samples file. Please re-run viewer.");
 					System.exit(1);
@@ -1089,7 +1089,7 @@ public class StatsImage {
 				currNode = new CallStackTreeNode(csItem.getFunc(), currNode);
 			}
 
-			if (firstpass){
+			if (embedded){
 				// Now we want to see all the exact addresses.
 				currNode.incInstructionGrainedCount(count, csItem.getAddr());
 			} else {
@@ -1114,7 +1114,7 @@ public class StatsImage {
 
 		// In the caller view, self time goes to the last node reached, which is the root itself
 		// when the list was empty.
-		if (caller && !firstpass) {
+		if (caller && !embedded) {
 			// The top addr is putting blame on a caller, but if it was the first one
 	                // we loaded, for a reverse lookup, then it is the top of stack.
 			currNode.incSelfCount(count);
@@ -1418,10 +1418,10 @@ public class StatsImage {
   /**
    * Invoke objdump, but make sure to try both the override, and standard paths.
    * @param file
-   * @param pathOrImageName
+   * @param tag
    * @return if successful or not.
    */
-  public boolean loadExecFileObjDump(File file, String pathOrImageName, int thisCpu) {
+  public boolean loadExecFileObjDump(File file, String tag, int thisCpu) {
     String usePath;
     boolean haveOverride = (objdumpPath != null);
     boolean success = false;
@@ -1434,7 +1434,7 @@ public class StatsImage {
       usePath = "objdump";
     }
 
-    success = loadExecFileObjDumpWork(file, pathOrImageName, thisCpu, usePath);
+    success = loadExecFileObjDumpWork(file, tag, thisCpu, usePath);
     if (success) {
       return true;
     }
@@ -1443,7 +1443,7 @@ public class StatsImage {
     if (haveOverride == false) {
       usePath = getBackupObjdumpPath();
 
-      if (loadExecFileObjDumpWork(file,pathOrImageName, thisCpu, usePath)) {
+      if (loadExecFileObjDumpWork(file,tag, thisCpu, usePath)) {
         return(true);
       }
     }
@@ -1565,12 +1565,12 @@ public class StatsImage {
       return true;
 
     // Read what we need to about the objdump file.
-    String file_len_tag = objdumpFileMap.get(funcId.tag);
-    String[] file_len_tag_arry = file_len_tag.split("::");
-    long f_length = Long.parseLong(file_len_tag_arry[1]);
-    int addrLen = Integer.parseInt(file_len_tag_arry[2]);
+    String file_len_addrlen = objdumpFileMap.get(funcId.tag);
+    String[] file_len_addrlen_arry = file_len_addrlen.split("::");
+    long f_length = Long.parseLong(file_len_addrlen_arry[1]);
+    int addrLen = Integer.parseInt(file_len_addrlen_arry[2]);
     long addrToSearch = funcId.address;
-    try (RandomAccessFile raFile = new RandomAccessFile(file_len_tag_arry[0],"r")) {
+    try (RandomAccessFile raFile = new RandomAccessFile(file_len_addrlen_arry[0],"r")) {
       boolean functionEntryFound=false;
 
       // implementation of a binary search on the objdump file based on
@@ -1689,7 +1689,7 @@ public class StatsImage {
       }
     } catch (Exception e) {
       System.out.println("Error getting disassembly for function:"+
-          funcId.name+ " from file "+file_len_tag_arry[0]);
+          funcId.name+ " from file "+file_len_addrlen_arry[0]);
       e.printStackTrace();
       return false;
     }
@@ -1746,11 +1746,11 @@ public class StatsImage {
    * swing of the machete.
    * If we're actually rerooting, then by design, we impact global symbol
    * table decisions, rather then filtering based on the pc.
-   * @param node a function as found from a callstack tree
+   * @param function a function as found from a callstack tree
    * @param childName no sense in re-creating the string, for repeated refreshes.
    */
-  public CallStackTreeNode reroot(Function node, String childName) {
-    CallStackTreeNode newroot = CallStackTreeNode.makeNewRootNode(childName, node);
+  public CallStackTreeNode reroot(Function function, String childName) {
+    CallStackTreeNode newroot = CallStackTreeNode.makeNewRootNode(childName, function);
     LinkedList<CallStackTreeNode> queue = new LinkedList<CallStackTreeNode>();
     // FIXME: is it important to dup the parent node passed in?
     queue.addLast(this.parentRoot);
@@ -1760,7 +1760,7 @@ public class StatsImage {
         CallStackTreeNode child = currNode.getChildAt(i);
         // Matching is by object identity. A matching subtree is merged whole and not searched
         // further, so repeats of the same function inside it are not merged again.
-        if (child.getFunction() == node){
+        if (child.getFunction() == function){
           // Absorb into the terribly artificial new root.
           newroot.merge(child);
         } else {
@@ -1775,12 +1775,12 @@ public class StatsImage {
 
 
 
-  public void printCallStack(CallStackTreeNode root, double percent, boolean index, PrintStream out) {
+  public void printCallStack(CallStackTreeNode root, double thresh, boolean percentFormat, PrintStream out) {
     try {
       // Percentages are relative to totalViewCount, and depth is limited by maxDepth.
-      root.printTree(percent,
+      root.printTree(thresh,
                      totalViewCount,
-                     index,
+                     percentFormat,
                      maxDepth,
                      "",
                      df,
@@ -1803,8 +1803,6 @@ public class StatsImage {
     int t = 0;
     ArrayList<FilterSampleInfo> filterSamples = new ArrayList<FilterSampleInfo>();
     
-    String name = "";
-
 
     // Only the first numCpus per-cpu totals take part.
     if (filterType.equalsIgnoreCase("Cpu")) {
@@ -1814,15 +1812,15 @@ public class StatsImage {
         filterSamples.add(new FilterSampleInfo(cpuNdx,perCpuTotalCount[cpuNdx]));
       }
     } else if (filterType.equalsIgnoreCase("World") || filterType.equalsIgnoreCase("Cartel")) {
-      HashMap<Integer, Integer> currentWorld = null;
+      HashMap<Integer, Integer> currentCounts = null;
       if (filterType.equalsIgnoreCase("World")) {
-        currentWorld = worldCount;
+        currentCounts = worldCount;
       } else {
-        currentWorld = cartelCount;
+        currentCounts = cartelCount;
       }
-      for (Integer aKey : currentWorld.keySet()) {
-        t += currentWorld.get(aKey);
-        filterSamples.add(new FilterSampleInfo(aKey.intValue(),currentWorld.get(aKey)));
+      for (Integer aKey : currentCounts.keySet()) {
+        t += currentCounts.get(aKey);
+        filterSamples.add(new FilterSampleInfo(aKey.intValue(),currentCounts.get(aKey)));
       }
     } else if (filterType.equalsIgnoreCase("Blocked")) {
       // 0 = unblocked, 1 = blocked
