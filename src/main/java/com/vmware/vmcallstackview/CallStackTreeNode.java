@@ -47,10 +47,9 @@ public class CallStackTreeNode implements TreeNode, Comparable {
 	@Override
 	public Enumeration<CallStackTreeNode> children()
 	{
-		java.util.List<CallStackTreeNode> list = children;
-		if (list == null)
-			return java.util.Collections.enumeration(java.util.Collections.<CallStackTreeNode>emptyList());
-		return java.util.Collections.enumeration(children);
+		if (children == null)
+			return Collections.enumeration(Collections.<CallStackTreeNode>emptyList());
+		return Collections.enumeration(children);
 	}
 
 	@Override
@@ -60,12 +59,12 @@ public class CallStackTreeNode implements TreeNode, Comparable {
 	}
 
 	@Override
-	public CallStackTreeNode getChildAt(int parameter)
+	public CallStackTreeNode getChildAt(int childIndex)
 	{
 		// A leaf has no list, so every index is out of range.
 		if (children == null)
 			throw new IndexOutOfBoundsException();
-		return children.get(parameter);
+		return children.get(childIndex);
 	}
 
 	@Override
@@ -77,11 +76,11 @@ public class CallStackTreeNode implements TreeNode, Comparable {
 	}
 
 	@Override
-	public int getIndex(TreeNode arg0)
+	public int getIndex(TreeNode node)
 	{
 		if (children == null)
 			return -1;
-		return children.indexOf(arg0);
+		return children.indexOf(node);
 	}
 
 	@Override
@@ -142,9 +141,9 @@ public class CallStackTreeNode implements TreeNode, Comparable {
 		if (xipCountMap == null)
 			xipCountMap = new HashMap<Long, Integer>();
 		// Counts are kept per instruction address, and repeated addresses accumulate.
-		final Long key = new Long(xip);
+		final Long key = xip;
 		Integer val = xipCountMap.get(key);
-		val = val == null ? new Integer(count) : new Integer(val.intValue() + count);
+		val = val == null ? count : val.intValue() + count;
 		xipCountMap.put(key, val);
 	}
 
@@ -152,9 +151,9 @@ public class CallStackTreeNode implements TreeNode, Comparable {
 
 	private static Comparator<CallStackTreeNode> compareByCount = new Comparator<CallStackTreeNode>() {
 		@Override
-		public int compare(CallStackTreeNode arg0, CallStackTreeNode arg1)
+		public int compare(CallStackTreeNode node1, CallStackTreeNode node2)
 		{
-			return arg0.compareByCount(arg1);
+			return node1.compareByCount(node2);
 		}
     };
 
@@ -221,9 +220,9 @@ public class CallStackTreeNode implements TreeNode, Comparable {
 				}
 				if (xipCountMap.containsKey(key)) {
 					Integer oldVal = xipCountMap.get(key);
-					xipCountMap.put(key, new Integer(oldVal.intValue() + val.intValue()));
+					xipCountMap.put(key, oldVal.intValue() + val.intValue());
 				} else {
-					xipCountMap.put(key, new Integer(val.intValue()));
+					xipCountMap.put(key, val);
 				}
 			}
 		}
@@ -322,7 +321,7 @@ public class CallStackTreeNode implements TreeNode, Comparable {
 	public String getNodeText(double thresh, int totalCount, boolean percentFormat, DecimalFormat df, boolean displayZeroPercent) {
 		// For example, 25 of 200 samples gives 12.50. A zero total yields 0 instead of dividing by
 		// zero.
-		double nodePercent = (totalCount == 0) ? 0 : (((double) viewTotalCount) * 100.0 / (double) totalCount);
+		double nodePercent = (totalCount == 0) ? 0 : (viewTotalCount * 100.0 / totalCount);
 		// Returns null only when the node is below the threshold and displayZeroPercent is false.
 		if (nodePercent < thresh && !displayZeroPercent) {
 			return (null);
@@ -330,7 +329,7 @@ public class CallStackTreeNode implements TreeNode, Comparable {
 			String funcName = toString();
 
 			if (percentFormat) {
-				double selfPercent = (totalCount == 0) ? 0 : (((double) viewSelfCount) * 100.0 / (double) totalCount);
+				double selfPercent = (totalCount == 0) ? 0 : (viewSelfCount * 100.0 / totalCount);
 				return ("[" + df.format(nodePercent) + "] " + funcName + " [" + df.format(selfPercent) + "]");
 			} else {
 				return ("[" + viewTotalCount + "] " + funcName + " [" + viewSelfCount + "]");

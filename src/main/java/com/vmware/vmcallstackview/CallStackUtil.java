@@ -147,7 +147,6 @@ public class CallStackUtil {
 			return (false);
 		}
 
-		long value = 0;
 		for (int i = beginNum; i < len; i++) {
 			if (!isHexDigitVal(str.charAt(i))) {
 				return false;

@@ -11,11 +11,11 @@ public class DisassemblyEntry implements Comparable {
 	final String asmInstruction;
 	final ArrayList<String> source;
 
-	public DisassemblyEntry(long anXip, String aString, ArrayList<String> anArrayList)
+	public DisassemblyEntry(long anXip, String anAsmInstruction, ArrayList<String> aSource)
 	{
 		xip = anXip;
-		asmInstruction = aString;
-		source = anArrayList;
+		asmInstruction = anAsmInstruction;
+		source = aSource;
 	}
 
 	@Override

@@ -234,7 +234,7 @@ public class DisassemblyView {
       return tabbedStr.replaceAll("\t","     ");
    }
 
-   private static final Integer ZERO = new Integer(0);
+   private static final Integer ZERO = 0;
    private Vector<Vector<Object>> getRowDataVec(ArrayList<DisassemblyEntry> disassemblyEntries,
                                                 int startInclusiveNdx, int endInclusiveNdx,
                                                 Map<Long, Integer> xipCountMap)
@@ -266,7 +266,7 @@ public class DisassemblyView {
             }
          }
 
-         Long key = new Long(entry.xip);
+         Long key = entry.xip;
          Integer sampleCountObj = null;
 
          if (xipCountMap != null) {
@@ -280,7 +280,7 @@ public class DisassemblyView {
             for (long rollupXip = entry.xip + 1; rollupXip < endRange; rollupXip++) {
                Integer rollupCountObj = null;
                if (xipCountMap != null) {
-                  rollupCountObj = xipCountMap.get(new Long(rollupXip));
+                  rollupCountObj = xipCountMap.get(rollupXip);
                }
 
                if (rollupCountObj != null) {
@@ -288,7 +288,7 @@ public class DisassemblyView {
                      sampleCountObj = rollupCountObj;
                   } else {
                      int newval = sampleCountObj.intValue() + rollupCountObj.intValue();
-                     sampleCountObj = new Integer(newval);
+                     sampleCountObj = newval;
                   }
                }
             }
@@ -331,9 +331,9 @@ public class DisassemblyView {
    /**
     * The model is read-only so that counts and addresses cannot be edited in place.
     */
-   private static class UneditabelTableModel extends DefaultTableModel {
+   private static class UneditableTableModel extends DefaultTableModel {
 
-      public UneditabelTableModel(Vector data, Vector columnNames) {
+      public UneditableTableModel(Vector data, Vector columnNames) {
          super(data, columnNames);
       }
 
@@ -396,7 +396,7 @@ public class DisassemblyView {
          return;
       }
 
-      table = new JTable(new UneditabelTableModel(rowDataVec,
+      table = new JTable(new UneditableTableModel(rowDataVec,
                                hasSource ? colNamesWithSrcVec : colNamesNoSrcVec));
       table.setFont(new Font("Monospaced", Font.PLAIN, 12));
       table.setShowHorizontalLines(false);

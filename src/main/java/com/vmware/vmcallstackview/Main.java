@@ -30,7 +30,7 @@ public class Main
 
     public static Statistics stat;
 
-    public static Set getTagSet() {
+    public static Set<String> getTagSet() {
         return tagSet;
     }
 

@@ -61,10 +61,10 @@ public class MainFrame extends JFrame {
       setDefaultCloseOperation(EXIT_ON_CLOSE);
 
       // Saved listings of "objdump -d" for the tags other than the monitor's.
-      for (Object tag : Main.getTagSet()) {
+      for (String tag : Main.getTagSet()) {
          File listing = new File("objdump." + tag);
          if (!tag.equals(Main.FUNC_TAG_VMM) && listing.exists()) {
-            si.readObjdumpProperties(listing, (String)tag);
+            si.readObjdumpProperties(listing, tag);
          }
       }
 
