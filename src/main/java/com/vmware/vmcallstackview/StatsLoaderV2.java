@@ -318,8 +318,6 @@ public class StatsLoaderV2 implements StatsLoader
             si.totalViewCount += totalDropped;
          }
 
-         samplesInput.close();
-
          // sort the tree with the new nodes
          si.parentRoot.sort();
 
@@ -475,7 +473,6 @@ public class StatsLoaderV2 implements StatsLoader
 
             line_ctr++;
          }
-         cstackfile.close();
       }
       catch (IOException e)
       {

@@ -45,8 +45,8 @@ public class StatsLoaderV3 implements StatsLoader {
    }
 
    /**
-    * Closes the reader after a failed load and nulls it, so that the next loadStatus can open the
-    * file again.
+    * Closes the reader when loadSamples ends, or after a failed load, and nulls it, so that the next
+    * loadStatus can open the file again.
     */
    private void closeReader() {
       try {
@@ -301,10 +301,6 @@ public class StatsLoaderV3 implements StatsLoader {
             lostNode.incInstructionGrainedCount(totalSamples, lostFunc.address);
             si.totalViewCount += totalSamples;
          }
-
-         // Nulling the reader lets the next loadStatus reopen the file.
-         reader.close();
-         reader = null;
 
          // sort the tree with the new nodes
          si.parentRoot.sort();
